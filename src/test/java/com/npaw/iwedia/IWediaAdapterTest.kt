@@ -16,6 +16,7 @@ import com.iwedia.iwp.IPlayer_listener.Stall_start_data
 import com.iwedia.iwp.IPlayer_listener.State_changed_data
 import com.iwedia.iwp.IRequest_completion
 import com.iwedia.iwp.Media_source
+import com.iwedia.iwp.Player_state
 import com.iwedia.iwp.Player_state.idle
 import com.iwedia.iwp.Player_state.paused
 import com.iwedia.iwp.Player_state.playing
@@ -54,7 +55,7 @@ class IWediaAdapterTest {
     private fun player(callback: IPlayer_listener.() -> Unit) = player.listeners.keys.toList().forEach(callback)
     private fun joined() = player { on_first_frame_rendered(Callback_data()) }
     private fun events() = ShadowLog.getLogsForTag(PlayerAdapter.EVENTS).map { it.msg }
-    private fun state(from: com.iwedia.iwp.Player_state, to: com.iwedia.iwp.Player_state) =
+    private fun state(from: Player_state, to: Player_state) =
         player { on_state_changed(State_changed_data(from, to)) }
 
     private fun position(ms: Long, afterMs: Long) {
