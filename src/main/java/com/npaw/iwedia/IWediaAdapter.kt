@@ -102,7 +102,7 @@ open class IWediaAdapter(player: IAsync_player?) : PlayerAdapter<IAsync_player>(
         }
 
         override fun on_manifest_load_error(data: Error_data) {
-            Log.analytics.debug("[IWediaAdapter | $adapterId]: on_manifest_load_error() track_id=${data.track_id}, exception=${data.exception}cause: ${data.exception.get().cause}")
+            Log.analytics.debug("[IWediaAdapter | $adapterId]: on_manifest_load_error() track_id=${data.track_id}, exception=${data.exception}, cause: ${data.exception.takeIf { it.has_exception() }?.get()?.cause}")
             // A manifest load failure is reported as non-fatal. All other error callbacks use the
             // fatal default.
             onError(data, "on_manifest_load_error", isFatal = false)
@@ -634,8 +634,9 @@ open class IWediaAdapter(player: IAsync_player?) : PlayerAdapter<IAsync_player>(
     }
 
     override fun getPlayerVersion(): String? {
-        // The "-version" suffix is added only when the player reports a version.
-        return "${getPlayerName()}${player?.get_analytics_manager()?.get_player_version()?.let { "-$it" } ?: ""}"
+        // The "-version" suffix is added only when the player reports a version. With no player
+        // name, the base value is given.
+        return getPlayerName()?.let { name -> "$name${player?.get_analytics_manager()?.get_player_version()?.let { "-$it" } ?: ""}" } ?: super.getPlayerVersion()
     }
 
     override fun getAdapterVersion(): String {

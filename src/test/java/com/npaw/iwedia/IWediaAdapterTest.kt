@@ -236,7 +236,11 @@ class IWediaAdapterTest {
         )
         player { on_error(error(null)) }
         player { on_error(error(null)) }
-        assertEquals(listOf("fatalError code=on_error message=null metadata=null"), events().drop(2))
+        player { on_manifest_load_error(error(null)) }
+        assertEquals(
+            listOf("fatalError code=on_error message=null metadata=null", "error code=on_manifest_load_error message=null metadata=null"),
+            events().drop(2),
+        )
     }
 
     @Test
