@@ -531,8 +531,7 @@ open class IWediaAdapter(player: IAsync_player?) : PlayerAdapter<IAsync_player>(
         if (isLive()) {
             val opt = player?.get_live_offset()
             if (opt?.has_value() == true) {
-                val t = player?.get_live_offset()?.value()
-                t?.seconds()?.let { return it }
+                return opt.value().seconds()
             }
         }
         return super.getLatency()
